@@ -335,6 +335,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 
 	private void setDirectory(LocalCADFile newDir, boolean queueLoad){
 		String fullPath = newDir.getFullPath();
+		mLabel.setText("");
 		// Compared by identity, so only the mRootDirectory instance shows the landing page. Any
 		// other LocalCADFile for "/" is listed as a plain directory.
 		if(newDir == mRootDirectory){
@@ -756,8 +757,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 			setPopulateProgress(1.0f);
 			mSwipeRefreshLayout.setRefreshing(false);
 			// Shown when nothing could be listed, including when the directory could not be read.
-			if(mFiles.size() == 0)
-				mLabel.setText("No valid files");
+			mLabel.setText(mFiles.size() == 0 ? "No valid files" : "");
 		}
 	}
 }

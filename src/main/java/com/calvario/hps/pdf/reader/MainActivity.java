@@ -54,6 +54,8 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ViewerUtils.createApplicationDirectoriesIfNecessary(this);
+        ViewerUtils.copyAssetsToFolderIfNecessary(getAssets(), "samples", ViewerUtils.getSamplesDir(this));
         setContentView(R.layout.activity_main);
 
 

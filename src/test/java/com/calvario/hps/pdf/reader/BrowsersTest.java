@@ -1,0 +1,212 @@
+package com.calvario.hps.pdf.reader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+/** The Local and Recent tabs, selection and trash, run from MainActivity as a user does. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowsersTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final File documents = new File(context.getFilesDir(), "3DPDFReader");
+
+    static File write(File file, String text) throws IOException {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(text.getBytes("UTF-8"));
+        }
+        return file;
+    }
+
+    static ActivityController<MainActivity> start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        TestHost.settle();
+        return controller;
+    }
+
+    static ListView list(MainActivity activity, int tab, int id) {
+        return (ListView) activity.getBrowser(tab).getView().findViewById(id);
+    }
+
+    static List<String> names(ListView list) {
+        return TestHost.rows(list).stream().map(row -> row.split(" \\| ")[0]).toList();
+    }
+
+    static void tap(ListView list, String name) {
+        int row = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        TestHost.settle();
+    }
+
+    static void longPress(ListView list, String name) {
+        int row = names(list).indexOf(name);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        TestHost.settle();
+    }
+
+    static Menu menu(MainActivity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    static String label(MainActivity activity, int tab, int id) {
+        TextView label = (TextView) activity.getBrowser(tab).getView().findViewById(id);
+        return label.isShown() ? label.getText().toString() : "";
+    }
+
+    @Test
+    public void localTabBrowsesFoldersAndClimbsBack() throws IOException {
+        new File(documents, "project/B").mkdirs();
+        write(new File(documents, "project/z.stl"), "solid z");
+        write(new File(documents, "project/a.pdf"), "%PDF");
+        write(new File(documents, "project/notes.txt"), "notes");
+        MainActivity activity = start().get();
+        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        assertEquals(Arrays.asList("Samples", "Internal Documents"), names(local));
+
+        tap(local, "Samples");
+        assertEquals(Arrays.asList("cube.obj"), names(local));
+        View back = activity.findViewById(R.id.local_files_back_button);
+        back.performClick();
+        TestHost.settle();
+
+        tap(local, "Internal Documents");
+        assertEquals(Arrays.asList("Dropbox", "project"), names(local));
+        tap(local, "Dropbox");
+        assertEquals(0, local.getCount());
+        assertEquals("No valid files", label(activity, MainActivity.LOCAL_INDEX, R.id.local_files_label));
+        back.performClick();
+        TestHost.settle();
+        tap(local, "project");
+        assertEquals(Arrays.asList("B", "a.pdf", "z.stl"), names(local));
+        assertEquals("", label(activity, MainActivity.LOCAL_INDEX, R.id.local_files_label));
+
+        back.performClick();
+        TestHost.settle();
+        back.performClick();
+        TestHost.settle();
+        assertEquals(Arrays.asList("Samples", "Internal Documents"), names(local));
+
+        tap(local, "Samples");
+        tap(local, "cube.obj");
+        assertEquals(MobileSurfaceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recentTabSaysSoWhenThereIsNothingToShow() {
+        MainActivity empty = start().get();
+        assertEquals("No recent files", label(empty, MainActivity.RECENT_INDEX, R.id.recent_files_label));
+    }
+
+    @Test
+    public void recentTabListsDocumentsThenTheLastOpenedFileFirst() throws IOException {
+        write(new File(documents, "a.stl"), "solid a");
+        write(new File(documents, "sub/b.obj"), "v 0 0 0");
+        write(new File(documents, "readme.txt"), "text");
+        ActivityController<MainActivity> controller = start();
+        ListView recent = list(controller.get(), MainActivity.RECENT_INDEX, R.id.recent_files);
+        assertEquals(2, recent.getCount());
+        assertTrue(names(recent).containsAll(Arrays.asList("a.stl", "b.obj")));
+
+        ListView local = list(controller.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
+        tap(local, "Samples");
+        tap(local, "cube.obj");
+        Robolectric.buildActivity(MobileSurfaceActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
+        TestHost.settle();
+        controller.pause().resume();
+        TestHost.settle();
+        assertEquals("cube.obj", names(recent).get(0));
+        assertEquals(3, recent.getCount());
+    }
+
+    @Test
+    public void selectionIsMirroredAcrossTabsAndCancelClearsIt() throws IOException {
+        write(new File(documents, "a.stl"), "solid a");
+        MainActivity activity = start().get();
+        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
+        tap(local, "Internal Documents");
+
+        longPress(local, "a.stl");
+        Menu menu = menu(activity);
+        for (int id : new int[] {R.id.action_cancel, R.id.action_trash, R.id.action_download}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+        for (int id : new int[] {R.id.action_search, R.id.action_settings, R.id.action_about}) {
+            assertFalse(menu.findItem(id).isVisible());
+        }
+        assertTrue(TestHost.rows(local).contains("a.stl | 7 B (selected)"));
+        assertEquals(Arrays.asList("a.stl | 7 B (selected)"), TestHost.rows(recent));
+
+        menu.performIdentifierAction(R.id.action_cancel, 0);
+        assertEquals(Arrays.asList("a.stl | 7 B"), TestHost.rows(recent));
+        assertFalse(TestHost.rows(local).contains("a.stl | 7 B (selected)"));
+        assertTrue(menu.findItem(R.id.action_search).isVisible());
+    }
+
+    @Test
+    public void trashDeletesDocumentsAndPreviewsButKeepsSamples() throws IOException {
+        File doc = write(new File(documents, "a.stl"), "solid a");
+        File preview = write(new File(documents, "a.stl.png"), "png");
+        MainActivity activity = start().get();
+        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        tap(local, "Internal Documents");
+        longPress(local, "a.stl");
+        menu(activity).performIdentifierAction(R.id.action_trash, 0);
+        TestHost.settle();
+        assertFalse(doc.exists());
+        assertFalse(preview.exists());
+        assertFalse(names(local).contains("a.stl"));
+
+        activity.findViewById(R.id.local_files_back_button).performClick();
+        TestHost.settle();
+        tap(local, "Samples");
+        longPress(local, "cube.obj");
+        menu(activity).performIdentifierAction(R.id.action_trash, 0);
+        assertTrue(new File(ViewerUtils.getSamplesDir(activity), "cube.obj").exists());
+        assertEquals(Arrays.asList("cube.obj"), names(local));
+    }
+
+    @Test
+    public void trashAsksFirstForFilesOutsideTheAppsFolders() throws IOException {
+        File outside = write(new File(context.getCacheDir(), "elsewhere/c.stl"), "solid c");
+        RecentFilesFragment.setMostRecentFile(context, outside.getPath());
+        MainActivity activity = start().get();
+        ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
+        longPress(recent, "c.stl");
+        menu(activity).performIdentifierAction(R.id.action_trash, 0);
+        Dialog dialog = TestHost.dialog();
+        assertNotNull(dialog);
+        assertTrue(TestHost.texts(dialog.getWindow().getDecorView()).contains("WARNING:"));
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.settle();
+        assertTrue(outside.exists());
+        assertEquals(Arrays.asList("c.stl"), names(recent));
+    }
+}
