@@ -159,8 +159,8 @@ public class SettingsFragment<ParentActivity> extends Fragment
 		));
 		mSettings.put(VISUAL_EFFECTS_NAME, visualEffects);
 		
-		if (savedInstanceState != null) {
-			mFileType = savedInstanceState.getString("fileType", null);
+		if (getArguments() != null) {
+			mFileType = getArguments().getString("fileType", null);
 		}
 		
 		// Flags must be loaded first because setUsability depends on the current render mode.
