@@ -152,6 +152,8 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
 
         ViewerUtils.LoadNativeLibs();
         MobileApp.setFontDirectory(ViewerUtils.getFontsDir(getApplicationContext()));
+        // Opened straight from a VIEW intent, the app's folders may not exist yet.
+        ViewerUtils.createApplicationDirectoriesIfNecessary(this);
 
         Context context = getApplication();
         // The file is loaded from onSurfaceBind only while this is true. It is cleared when a
@@ -1057,9 +1059,9 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
                 {
                     long downloadId = intent.getExtras().getLong(DownloadManager.EXTRA_DOWNLOAD_ID);
                     if(downloadId == 0){
-                        processCompletedDownload(dlManager.getUriForDownloadedFile(downloadedFileId));
+                        processCompletedDownload(getDownloadedFileUri(dlManager, downloadedFileId));
                     }else{
-                        processCompletedDownload(dlManager.getUriForDownloadedFile(downloadId));
+                        processCompletedDownload(getDownloadedFileUri(dlManager, downloadId));
                     }
                 }
             }
@@ -1076,6 +1078,19 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
 
         DownloadManager downloadManager = (DownloadManager) this.getSystemService(Context.DOWNLOAD_SERVICE);
         downloadedFileId = downloadManager.enqueue(request);
+    }
+
+    /**
+     * The file:// Uri of a successful download's file, or null. DownloadManager's
+     * getUriForDownloadedFile gives a content:// Uri, whose path is not the file's.
+     */
+    private Uri getDownloadedFileUri(DownloadManager dlManager, long id) {
+        Uri uri = null;
+        Cursor cursor = dlManager.query(new DownloadManager.Query().setFilterById(id));
+        if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL)
+            uri = Uri.parse(cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)));
+        cursor.close();
+        return uri;
     }
 
     /**
