@@ -53,3 +53,20 @@ gcc -shared -fPIC -O2 -Wall -I"$java_home/include" -I"$java_home/include/linux" 
 for lib in gnustl_shared A3DLIBS hps_core hps_sprk hps_sprk_ops hps_sprk_exchange; do
   gcc -shared -fPIC -x c /dev/null -o "$target/native/lib$lib.so"
 done
+
+# The Dropbox stand-in's key and certificate (RSA, for both of Dropbox's API hosts), and the trust
+# list that the Dropbox SDK reads from the class path in place of its own: each certificate as a
+# 2-byte big-endian length and its DER bytes, the list ended by two zero bytes.
+keystore="$target/test-classes/dropbox-stand-in.p12"
+if [ ! -e "$keystore" ]; then
+  "$java_home/bin/keytool" -genkeypair -alias dropbox -keyalg RSA -keysize 2048 -validity 3650 \
+    -dname "CN=api.dropboxapi.com" -ext "SAN=dns:api.dropboxapi.com,dns:content.dropboxapi.com" \
+    -storetype PKCS12 -keystore "$keystore" -storepass standin -keypass standin
+  "$java_home/bin/keytool" -exportcert -alias dropbox -keystore "$keystore" -storepass standin \
+    -file "$target/dropbox-stand-in.der"
+  length=$(stat -c %s "$target/dropbox-stand-in.der")
+  mkdir -p "$target/test-classes/com/dropbox/core"
+  { printf "\\x$(printf %02x $((length >> 8)))\\x$(printf %02x $((length & 255)))"
+    cat "$target/dropbox-stand-in.der"
+    printf '\x00\x00'; } > "$target/test-classes/com/dropbox/core/trusted-certs.raw"
+fi

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -947,6 +948,8 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
         mUserIDName = null;
         mCurrentDirectory = ROOT_DIR;
         clearPrefs();
+        // The SDK keeps the last sign-in's token, which would link the account again on resume.
+        AuthActivity.result = null;
         setLoggedIn(false);
         mAsyncTasksQueued = false;
         mLabel.setText("No account linked");

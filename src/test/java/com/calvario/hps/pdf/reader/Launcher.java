@@ -10,10 +10,14 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
+import dropbox.standin.DropboxServerStandIn;
+import dropbox.standin.SignInStandIn;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -21,29 +25,47 @@ import java.io.File;
  * The app's start (see README): runs it in its host, Robolectric, and prints what the screen
  * shows. Starts MainActivity, or with -Dfile=PATH the viewer with a VIEW intent for that file.
  * -Dtab=N shows tab N (0 Recent, 1 Local, 2 Dropbox); -Dtap=A,B taps the rows named A, then B.
- * An activity that a tap starts is started in turn. The test command does not run it.
+ * An activity that a tap starts is started in turn. -Ddropbox=FOLDER serves that folder as the
+ * Dropbox account through the stand-in of Dropbox's servers; -Dlink then taps the link button and
+ * signs in through the sign-in stand-in. The test command does not run it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
 
     @Test
-    public void start() {
-        Activity activity;
-        String file = System.getProperty("file");
-        if (file != null) {
-            Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
-            activity = Robolectric.buildActivity(MobileSurfaceActivity.class, view).setup().get();
-        } else {
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(Integer.getInteger("tab", 0));
-        }
-        TestHost.settle();
-        for (String name : System.getProperty("tap", "").split(",")) {
-            if (!name.isEmpty()) {
-                activity = tap(activity, name);
+    public void start() throws Exception {
+        String folder = System.getProperty("dropbox");
+        DropboxServerStandIn dropbox = folder != null ? new DropboxServerStandIn(new File(folder)) : null;
+        try {
+            Activity activity;
+            String file = System.getProperty("file");
+            if (file != null) {
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(new File(file).getAbsoluteFile()));
+                activity = Robolectric.buildActivity(MobileSurfaceActivity.class, view).setup().get();
+            } else {
+                ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+                activity = main.get();
+                ((ViewPager) activity.findViewById(R.id.view_pager)).setCurrentItem(Integer.getInteger("tab", 0));
+                TestHost.settle();
+                if (dropbox != null && Boolean.getBoolean("link")) {
+                    // The user taps the link button and signs in on the stand-in's page.
+                    activity.findViewById(R.id.auth_button).performClick();
+                    SignInStandIn.complete(activity, dropbox);
+                    main.pause().resume();
+                }
+            }
+            TestHost.settle();
+            for (String name : System.getProperty("tap", "").split(",")) {
+                if (!name.isEmpty()) {
+                    activity = tap(activity, name);
+                }
+            }
+            print(activity);
+        } finally {
+            if (dropbox != null) {
+                dropbox.close();
             }
         }
-        print(activity);
     }
 
     private static Activity tap(Activity activity, String name) {
