@@ -54,18 +54,8 @@ public class BrowsersTest {
         return (ListView) activity.getBrowser(tab).getView().findViewById(id);
     }
 
-    static List<String> names(ListView list) {
-        return TestHost.rows(list).stream().map(row -> row.split(" \\| ")[0]).toList();
-    }
-
-    static void tap(ListView list, String name) {
-        int row = names(list).indexOf(name);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        TestHost.settle();
-    }
-
     static void longPress(ListView list, String name) {
-        int row = names(list).indexOf(name);
+        int row = TestHost.names(list).indexOf(name);
         list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
         TestHost.settle();
     }
@@ -87,33 +77,33 @@ public class BrowsersTest {
         write(new File(documents, "project/notes.txt"), "notes");
         MainActivity activity = start().get();
         ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
-        assertEquals(Arrays.asList("Samples", "Internal Documents"), names(local));
+        assertEquals(Arrays.asList("Samples", "Internal Documents"), TestHost.names(local));
 
-        tap(local, "Samples");
-        assertEquals(Arrays.asList("cube.obj"), names(local));
+        TestHost.tap(local, "Samples");
+        assertEquals(Arrays.asList("cube.obj"), TestHost.names(local));
         View back = activity.findViewById(R.id.local_files_back_button);
         back.performClick();
         TestHost.settle();
 
-        tap(local, "Internal Documents");
-        assertEquals(Arrays.asList("Dropbox", "project"), names(local));
-        tap(local, "Dropbox");
+        TestHost.tap(local, "Internal Documents");
+        assertEquals(Arrays.asList("Dropbox", "project"), TestHost.names(local));
+        TestHost.tap(local, "Dropbox");
         assertEquals(0, local.getCount());
         assertEquals("No valid files", label(activity, MainActivity.LOCAL_INDEX, R.id.local_files_label));
         back.performClick();
         TestHost.settle();
-        tap(local, "project");
-        assertEquals(Arrays.asList("B", "a.pdf", "z.stl"), names(local));
+        TestHost.tap(local, "project");
+        assertEquals(Arrays.asList("B", "a.pdf", "z.stl"), TestHost.names(local));
         assertEquals("", label(activity, MainActivity.LOCAL_INDEX, R.id.local_files_label));
 
         back.performClick();
         TestHost.settle();
         back.performClick();
         TestHost.settle();
-        assertEquals(Arrays.asList("Samples", "Internal Documents"), names(local));
+        assertEquals(Arrays.asList("Samples", "Internal Documents"), TestHost.names(local));
 
-        tap(local, "Samples");
-        tap(local, "cube.obj");
+        TestHost.tap(local, "Samples");
+        TestHost.tap(local, "cube.obj");
         assertEquals(MobileSurfaceActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -132,16 +122,16 @@ public class BrowsersTest {
         ActivityController<MainActivity> controller = start();
         ListView recent = list(controller.get(), MainActivity.RECENT_INDEX, R.id.recent_files);
         assertEquals(2, recent.getCount());
-        assertTrue(names(recent).containsAll(Arrays.asList("a.stl", "b.obj")));
+        assertTrue(TestHost.names(recent).containsAll(Arrays.asList("a.stl", "b.obj")));
 
         ListView local = list(controller.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
-        tap(local, "Samples");
-        tap(local, "cube.obj");
+        TestHost.tap(local, "Samples");
+        TestHost.tap(local, "cube.obj");
         Robolectric.buildActivity(MobileSurfaceActivity.class, shadowOf(controller.get()).getNextStartedActivity()).setup();
         TestHost.settle();
         controller.pause().resume();
         TestHost.settle();
-        assertEquals("cube.obj", names(recent).get(0));
+        assertEquals("cube.obj", TestHost.names(recent).get(0));
         assertEquals(3, recent.getCount());
     }
 
@@ -151,7 +141,7 @@ public class BrowsersTest {
         MainActivity activity = start().get();
         ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
         ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
-        tap(local, "Internal Documents");
+        TestHost.tap(local, "Internal Documents");
 
         longPress(local, "a.stl");
         Menu menu = menu(activity);
@@ -176,21 +166,21 @@ public class BrowsersTest {
         File preview = write(new File(documents, "a.stl.png"), "png");
         MainActivity activity = start().get();
         ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
-        tap(local, "Internal Documents");
+        TestHost.tap(local, "Internal Documents");
         longPress(local, "a.stl");
         menu(activity).performIdentifierAction(R.id.action_trash, 0);
         TestHost.settle();
         assertFalse(doc.exists());
         assertFalse(preview.exists());
-        assertFalse(names(local).contains("a.stl"));
+        assertFalse(TestHost.names(local).contains("a.stl"));
 
         activity.findViewById(R.id.local_files_back_button).performClick();
         TestHost.settle();
-        tap(local, "Samples");
+        TestHost.tap(local, "Samples");
         longPress(local, "cube.obj");
         menu(activity).performIdentifierAction(R.id.action_trash, 0);
         assertTrue(new File(ViewerUtils.getSamplesDir(activity), "cube.obj").exists());
-        assertEquals(Arrays.asList("cube.obj"), names(local));
+        assertEquals(Arrays.asList("cube.obj"), TestHost.names(local));
     }
 
     @Test
@@ -207,6 +197,6 @@ public class BrowsersTest {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestHost.settle();
         assertTrue(outside.exists());
-        assertEquals(Arrays.asList("c.stl"), names(recent));
+        assertEquals(Arrays.asList("c.stl"), TestHost.names(recent));
     }
 }

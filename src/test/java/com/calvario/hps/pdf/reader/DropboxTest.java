@@ -77,7 +77,7 @@ public class DropboxTest {
     @Test
     public void linkingListsTheAccountsRootFoldersFirst() {
         MainActivity activity = linked();
-        assertEquals(Arrays.asList("Projects", "Axle.step", "bracket.pdf", "Cover.stl"), BrowsersTest.names(dropbox(activity)));
+        assertEquals(Arrays.asList("Projects", "Axle.step", "bracket.pdf", "Cover.stl"), TestHost.names(dropbox(activity)));
         assertEquals("", BrowsersTest.label(activity, MainActivity.DROPBOX_INDEX, R.id.dropbox_files_label));
     }
 
@@ -95,29 +95,29 @@ public class DropboxTest {
     public void foldersAreEnteredLeftAndRefreshed() throws IOException {
         MainActivity activity = linked();
         ListView list = dropbox(activity);
-        BrowsersTest.tap(list, "Projects");
-        assertEquals(Arrays.asList("Old", "Gear.stl"), BrowsersTest.names(list));
+        TestHost.tap(list, "Projects");
+        assertEquals(Arrays.asList("Old", "Gear.stl"), TestHost.names(list));
         assertEquals("Projects", BrowsersTest.label(activity, MainActivity.DROPBOX_INDEX, R.id.dropbox_directory));
-        BrowsersTest.tap(list, "Old");
-        assertEquals(Arrays.asList("shaft.obj"), BrowsersTest.names(list));
+        TestHost.tap(list, "Old");
+        assertEquals(Arrays.asList("shaft.obj"), TestHost.names(list));
 
         activity.findViewById(R.id.dropbox_files_back_button).performClick();
         TestHost.settle();
-        assertEquals(Arrays.asList("Old", "Gear.stl"), BrowsersTest.names(list));
+        assertEquals(Arrays.asList("Old", "Gear.stl"), TestHost.names(list));
         BrowsersTest.write(new File(account, "Projects/Cam.obj"), "v 1 1 1");
         ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) activity.getBrowser(MainActivity.DROPBOX_INDEX)).onRefresh();
         TestHost.settle();
-        assertEquals(Arrays.asList("Old", "Cam.obj", "Gear.stl"), BrowsersTest.names(list));
+        assertEquals(Arrays.asList("Old", "Cam.obj", "Gear.stl"), TestHost.names(list));
         activity.findViewById(R.id.dropbox_files_back_button).performClick();
         TestHost.settle();
-        assertEquals("Projects", BrowsersTest.names(list).get(0));
+        assertEquals("Projects", TestHost.names(list).get(0));
     }
 
     @Test
     public void aFileIsDownloadedIntoTheDocumentsThenOpensAtOnce() {
         MainActivity activity = linked();
         ListView list = dropbox(activity);
-        BrowsersTest.tap(list, "Axle.step");
+        TestHost.tap(list, "Axle.step");
         assertEquals("Downloading...", title(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
         File local = new File(downloads(), "Axle.step");
         assertEquals("ISO-10303-21;", read(local));
@@ -126,16 +126,16 @@ public class DropboxTest {
 
         // The Local tab showing the account's folder gets a new download without a refresh.
         ListView localList = BrowsersTest.list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
-        BrowsersTest.tap(localList, "Internal Documents");
-        BrowsersTest.tap(localList, "Dropbox");
-        BrowsersTest.tap(localList, downloads().getName());
-        assertEquals(Arrays.asList("Axle.step"), BrowsersTest.names(localList));
-        BrowsersTest.tap(list, "Cover.stl");
-        assertEquals(Arrays.asList("Axle.step", "Cover.stl"), BrowsersTest.names(localList));
+        TestHost.tap(localList, "Internal Documents");
+        TestHost.tap(localList, "Dropbox");
+        TestHost.tap(localList, downloads().getName());
+        assertEquals(Arrays.asList("Axle.step"), TestHost.names(localList));
+        TestHost.tap(list, "Cover.stl");
+        assertEquals(Arrays.asList("Axle.step", "Cover.stl"), TestHost.names(localList));
         shadowOf(activity).getNextStartedActivity();
 
         int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
-        BrowsersTest.tap(list, "Axle.step");
+        TestHost.tap(list, "Axle.step");
         assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
         assertEquals(local.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
@@ -153,7 +153,7 @@ public class DropboxTest {
         MainActivity activity = linked();
         ListView list = dropbox(activity);
         BrowsersTest.longPress(list, "Projects");
-        BrowsersTest.tap(list, "Axle.step");
+        TestHost.tap(list, "Axle.step");
         Menu menu = BrowsersTest.menu(activity);
         menu.performIdentifierAction(R.id.action_download, 0);
         assertEquals("Downloading...", title(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
@@ -170,7 +170,7 @@ public class DropboxTest {
         TestHost.settle();
         assertFalse(new File(root, "Axle.step").exists());
         assertTrue(new File(account, "Axle.step").exists());
-        assertEquals(Arrays.asList("Projects", "Axle.step", "bracket.pdf", "Cover.stl"), BrowsersTest.names(list));
+        assertEquals(Arrays.asList("Projects", "Axle.step", "bracket.pdf", "Cover.stl"), TestHost.names(list));
         assertNull(TestHost.dialog());
     }
 
@@ -196,7 +196,7 @@ public class DropboxTest {
         assertEquals("Network Error:", title(error));
         error.dismiss();
 
-        BrowsersTest.tap(dropbox(activity), "Cover.stl");
+        TestHost.tap(dropbox(activity), "Cover.stl");
         error = TestHost.dialog();
         assertNotNull(error);
         assertEquals("Network Error:", title(error));
@@ -212,8 +212,8 @@ public class DropboxTest {
         ((SearchView) activity.findViewById(R.id.search_view)).setQuery("gEaR", false);
         TestHost.settle();
         ListView results = activity.findViewById(R.id.search_files);
-        assertEquals(Arrays.asList("Gear.stl", "gear_box.obj"), BrowsersTest.names(results));
-        BrowsersTest.tap(results, "Gear.stl");
+        assertEquals(Arrays.asList("Gear.stl", "gear_box.obj"), TestHost.names(results));
+        TestHost.tap(results, "Gear.stl");
         TestHost.settle();
         assertTrue(shadowOf(activity).getNextStartedActivity().getData().getPath().endsWith("/Projects/Gear.stl"));
     }

@@ -77,13 +77,11 @@ public class Launcher {
                 list = (ListView) page.findViewById(id);
             }
         }
-        int row = TestHost.rows(list).stream().map(text -> text.split(" \\| ")[0]).toList().indexOf(name);
-        if (row < 0) {
+        if (!TestHost.names(list).contains(name)) {
             System.out.println("No row named " + name);
             return activity;
         }
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        TestHost.settle();
+        TestHost.tap(list, name);
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started == null) {
             return activity;

@@ -102,9 +102,9 @@ public class ScreensTest {
         ((SearchView) activity.findViewById(R.id.search_view)).setQuery("BRACK", false);
         TestHost.settle();
         ListView results = activity.findViewById(R.id.search_files);
-        assertEquals(Arrays.asList("abracket.obj", "Bracket.STL"), BrowsersTest.names(results));
+        assertEquals(Arrays.asList("abracket.obj", "Bracket.STL"), TestHost.names(results));
 
-        BrowsersTest.tap(results, "Bracket.STL");
+        TestHost.tap(results, "Bracket.STL");
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertTrue(started.getData().getPath().endsWith("/deep/er/Bracket.STL"));
 
@@ -130,7 +130,7 @@ public class ScreensTest {
         search.onFileMatchedSearch(new LocalCADFile(activity, new File(dir, "beta.stl")), current, local);
         search.onFileMatchedSearch(new LocalCADFile(activity, new File(dir, "beta.stl")), current, local);
         search.onFileMatchedSearch(new LocalCADFile(activity, new File(dir, "old.stl")), current - 1, local);
-        assertEquals(Arrays.asList("Alpha.stl", "beta.stl", "delta.stl"), BrowsersTest.names(results));
+        assertEquals(Arrays.asList("Alpha.stl", "beta.stl", "delta.stl"), TestHost.names(results));
     }
 
     @Test

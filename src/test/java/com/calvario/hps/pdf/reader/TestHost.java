@@ -56,6 +56,22 @@ public class TestHost {
         return out;
     }
 
+    /** The names that a file list shows, one a row. */
+    public static List<String> names(AdapterView<?> list) {
+        List<String> out = new ArrayList<String>();
+        for (String row : rows(list)) {
+            out.add(row.split(" \\| ")[0]);
+        }
+        return out;
+    }
+
+    /** Taps the row of a file list that shows the given name, and lets the app settle. */
+    public static void tap(AdapterView<?> list, String name) {
+        int row = names(list).indexOf(name);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        settle();
+    }
+
     /** The dialog on screen, or null. */
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();

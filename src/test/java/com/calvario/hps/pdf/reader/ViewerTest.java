@@ -115,7 +115,7 @@ public class ViewerTest {
 
         MainActivity main = BrowsersTest.start().get();
         ListView recent = BrowsersTest.list(main, MainActivity.RECENT_INDEX, R.id.recent_files);
-        assertEquals("part.stl", BrowsersTest.names(recent).get(0));
+        assertEquals("part.stl", TestHost.names(recent).get(0));
     }
 
     @Test
@@ -347,8 +347,8 @@ public class ViewerTest {
     public void aSevereMemoryTrimLeavesWithResult2AndTheBrowserAdvises() {
         ActivityController<MainActivity> main = BrowsersTest.start();
         ListView local = BrowsersTest.list(main.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
-        BrowsersTest.tap(local, "Samples");
-        BrowsersTest.tap(local, "cube.obj");
+        TestHost.tap(local, "Samples");
+        TestHost.tap(local, "cube.obj");
         Intent opened = shadowOf(main.get()).getNextStartedActivity();
         MobileSurfaceActivity viewer = Robolectric.buildActivity(MobileSurfaceActivity.class, opened).setup().get();
         TestHost.settle();
