@@ -27,7 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Local and Recent tabs, selection and trash, run from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)

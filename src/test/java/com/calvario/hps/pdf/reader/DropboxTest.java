@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.widget.ListView;
@@ -26,11 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
-import java.util.List;
 
 /** The Dropbox tab against the stand-ins of Dropbox's servers and sign-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +88,12 @@ public class DropboxTest {
         return accounts[0];
     }
 
+    /** What a pull on the list does. */
+    private static void refresh(MainActivity activity) {
+        ((SwipeRefreshLayout.OnRefreshListener) activity.getBrowser(MainActivity.DROPBOX_INDEX)).onRefresh();
+        TestHost.settle();
+    }
+
     private static String title(Dialog dialog) {
         return TestHost.texts(dialog.getWindow().getDecorView()).get(0);
     }
@@ -105,8 +112,7 @@ public class DropboxTest {
         TestHost.settle();
         assertEquals(Arrays.asList("Old", "Gear.stl"), TestHost.names(list));
         BrowsersTest.write(new File(account, "Projects/Cam.obj"), "v 1 1 1");
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) activity.getBrowser(MainActivity.DROPBOX_INDEX)).onRefresh();
-        TestHost.settle();
+        refresh(activity);
         assertEquals(Arrays.asList("Old", "Cam.obj", "Gear.stl"), TestHost.names(list));
         activity.findViewById(R.id.dropbox_files_back_button).performClick();
         TestHost.settle();
@@ -118,7 +124,7 @@ public class DropboxTest {
         MainActivity activity = linked();
         ListView list = dropbox(activity);
         TestHost.tap(list, "Axle.step");
-        assertEquals("Downloading...", title(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
+        assertEquals("Downloading...", title(ShadowDialog.getLatestDialog()));
         File local = new File(downloads(), "Axle.step");
         assertEquals("ISO-10303-21;", read(local));
         Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -134,9 +140,9 @@ public class DropboxTest {
         assertEquals(Arrays.asList("Axle.step", "Cover.stl"), TestHost.names(localList));
         shadowOf(activity).getNextStartedActivity();
 
-        int dialogs = org.robolectric.shadows.ShadowDialog.getShownDialogs().size();
+        int dialogs = ShadowDialog.getShownDialogs().size();
         TestHost.tap(list, "Axle.step");
-        assertEquals(dialogs, org.robolectric.shadows.ShadowDialog.getShownDialogs().size());
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
         assertEquals(local.getPath(), shadowOf(activity).getNextStartedActivity().getData().getPath());
     }
 
@@ -156,7 +162,7 @@ public class DropboxTest {
         TestHost.tap(list, "Axle.step");
         Menu menu = BrowsersTest.menu(activity);
         menu.performIdentifierAction(R.id.action_download, 0);
-        assertEquals("Downloading...", title(org.robolectric.shadows.ShadowDialog.getLatestDialog()));
+        assertEquals("Downloading...", title(ShadowDialog.getLatestDialog()));
         TestHost.settle();
         assertNull(TestHost.dialog());
         File root = downloads();
@@ -189,8 +195,7 @@ public class DropboxTest {
     public void withoutTheServerRefreshAndDownloadEndInANetworkError() {
         MainActivity activity = linked();
         server.close();
-        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) activity.getBrowser(MainActivity.DROPBOX_INDEX)).onRefresh();
-        TestHost.settle();
+        refresh(activity);
         Dialog error = TestHost.dialog();
         assertNotNull(error);
         assertEquals("Network Error:", title(error));

@@ -30,7 +30,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
 /** The search, settings and about screens, opened from the menus as a user does. */
 @RunWith(RobolectricTestRunner.class)

@@ -29,9 +29,9 @@ import android.provider.OpenableColumns;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,10 +69,6 @@ public class ViewerTest {
 
     private ActivityController<MobileSurfaceActivity> view(File file) {
         return view(Uri.fromFile(file));
-    }
-
-    static String title(MobileSurfaceActivity viewer) {
-        return viewer.getSupportActionBar().getTitle().toString();
     }
 
     static void press(Activity activity, int id) {
@@ -110,7 +107,7 @@ public class ViewerTest {
     public void aFileOpensUnderItsNameAndBecomesTheMostRecent() throws IOException {
         File model = BrowsersTest.write(new File(context.getCacheDir(), "models/part.stl"), "solid part");
         MobileSurfaceActivity viewer = view(model).get();
-        assertEquals("part.stl", title(viewer));
+        assertEquals("part.stl", ScreensTest.title(viewer));
         assertNull(TestHost.dialog());
 
         MainActivity main = BrowsersTest.start().get();
@@ -129,7 +126,7 @@ public class ViewerTest {
         try {
             assertFalse(model.canWrite());
             MobileSurfaceActivity viewer = view(model).get();
-            assertEquals("locked.obj", title(viewer));
+            assertEquals("locked.obj", ScreensTest.title(viewer));
             assertTrue(new File(documents, "locked.obj").exists());
         } finally {
             if (immutable) {
@@ -145,7 +142,7 @@ public class ViewerTest {
         shadowOf(context.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream("v 0 0 0".getBytes()));
 
         MobileSurfaceActivity viewer = view(uri).get();
-        assertEquals("shared.obj", title(viewer));
+        assertEquals("shared.obj", ScreensTest.title(viewer));
         assertTrue(new File(documents, "shared.obj").exists());
         assertNull(TestHost.dialog());
     }
@@ -170,7 +167,7 @@ public class ViewerTest {
         assertFalse(downloaded.exists());
         assertTrue(new File(documents, "web.obj").exists());
         assertEquals("web.obj Added to My Documents", ShadowToast.getTextOfLatestToast());
-        assertEquals("web.obj", title(viewer));
+        assertEquals("web.obj", ScreensTest.title(viewer));
     }
 
     @Test
@@ -338,7 +335,7 @@ public class ViewerTest {
     }
 
     static void clickButton(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<View>();
+        ArrayList<View> found = new ArrayList<View>();
         root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
@@ -390,7 +387,7 @@ public class ViewerTest {
     @Test
     public void theViewsDropDownShiftsPositionsPastItsPlaceholder() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        android.widget.ArrayAdapter<String> names = new android.widget.ArrayAdapter<String>(activity,
+        ArrayAdapter<String> names = new ArrayAdapter<String>(activity,
                 android.R.layout.simple_spinner_dropdown_item, Arrays.asList("Front", "Side"));
         NothingSelectedSpinnerAdapter adapter = new NothingSelectedSpinnerAdapter(names, R.layout.contact_spinner_row_nothing_selected, activity);
         assertEquals(3, adapter.getCount());
