@@ -1012,6 +1012,8 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
                     }
                     DropboxCADFile file = new DropboxCADFile(getActivity(), mCurrentDirectory, fileName, dateTime, rev, size, localFile, isDir, null);
                     file.selected = isSelected;
+                    if (isSelected)
+                        mSelectedFiles.add(file);
                     mFiles.add(file);
                 }
                 mSavedInstanceState = null;

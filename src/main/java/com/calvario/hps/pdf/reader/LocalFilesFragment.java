@@ -315,6 +315,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 					LocalCADFile newFile = new LocalCADFile(getActivity(),
 							new File(mSavedInstanceState.getString("filePath" + Integer.toString(i), "")));
 					newFile.selected = mSavedInstanceState.getBoolean("selected" + Integer.toString(i), false);
+					if (newFile.selected)
+						mSelectedFiles.add(newFile);
 					newFile.displayName = mSavedInstanceState.getString("displayName" + Integer.toString(i), null);
 					mFiles.add(newFile);
 				}

@@ -137,12 +137,17 @@ public class BrowsersTest {
     @Test
     public void selectionIsMirroredAcrossTabsAndCancelClearsIt() throws IOException {
         write(new File(documents, "a.stl"), "solid a");
-        MainActivity activity = start().get();
-        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
-        ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
+        ActivityController<MainActivity> controller = start();
+        ListView local = list(controller.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
         TestHost.tap(local, "Internal Documents");
 
         longPress(local, "a.stl");
+        // A rotation recreates the activity; the selection is kept.
+        controller.recreate();
+        TestHost.settle();
+        MainActivity activity = controller.get();
+        local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
         Menu menu = menu(activity);
         for (int id : new int[] {R.id.action_cancel, R.id.action_trash, R.id.action_download}) {
             assertTrue(menu.findItem(id).isVisible());
@@ -163,10 +168,14 @@ public class BrowsersTest {
     public void trashDeletesDocumentsAndPreviewsButKeepsSamples() throws IOException {
         File doc = write(new File(documents, "a.stl"), "solid a");
         File preview = write(new File(documents, "a.stl.png"), "png");
-        MainActivity activity = start().get();
-        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        ActivityController<MainActivity> controller = start();
+        ListView local = list(controller.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
         TestHost.tap(local, "Internal Documents");
         longPress(local, "a.stl");
+        controller.recreate();
+        TestHost.settle();
+        MainActivity activity = controller.get();
+        local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
         menu(activity).performIdentifierAction(R.id.action_trash, 0);
         TestHost.settle();
         assertFalse(doc.exists());

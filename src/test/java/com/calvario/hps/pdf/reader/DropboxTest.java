@@ -172,7 +172,10 @@ public class DropboxTest {
         assertFalse(menu.findItem(R.id.action_trash).isVisible());
 
         BrowsersTest.longPress(list, "Axle.step");
-        menu.performIdentifierAction(R.id.action_trash, 0);
+        controller.recreate();
+        TestHost.settle();
+        list = dropbox(controller.get());
+        BrowsersTest.menu(controller.get()).performIdentifierAction(R.id.action_trash, 0);
         TestHost.settle();
         assertFalse(new File(root, "Axle.step").exists());
         assertTrue(new File(account, "Axle.step").exists());
