@@ -784,6 +784,8 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
             else
                 mSearchAsyncTask.execute();
         }
+        else
+            delegate.onSearchFinished(searchIndex, this);
     }
 
     @Override

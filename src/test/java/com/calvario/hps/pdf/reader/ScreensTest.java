@@ -102,6 +102,8 @@ public class ScreensTest {
         TestHost.settle();
         ListView results = activity.findViewById(R.id.search_files);
         assertEquals(Arrays.asList("abracket.obj", "Bracket.STL"), TestHost.names(results));
+        // Dropbox is not linked, so the Local search alone ends it.
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.search_progress).getVisibility());
 
         TestHost.tap(results, "Bracket.STL");
         Intent started = shadowOf(activity).getNextStartedActivity();
