@@ -1095,7 +1095,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
 
     /**
      * A null URI, for a download that cannot be found, does nothing. Otherwise the file is moved
-     * into the documents folder and loaded.
+     * into the documents folder, recorded as the most recent file and loaded.
      */
     private void processCompletedDownload(Uri downloadedFileUri){
         if(downloadedFileUri != null) {
@@ -1104,6 +1104,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
             m_path = ViewerUtils.getDocumentsPath(this) + "/" + fileName;
             ViewerUtils.CopyFile(downloadedFile.getPath(), m_path);
             downloadedFile.delete();
+            RecentFilesFragment.setMostRecentFile(getApplication(), m_path);
             fileNeedsToDownload = false;
             Toast.makeText(getApplicationContext(), fileName + " Added to My Documents", Toast.LENGTH_SHORT).show();
             new LoadFileAsyncTask().execute(m_path);

@@ -149,6 +149,7 @@ public class ViewerTest {
 
     @Test
     public void aWebUriIsDownloadedThenMovedIntoTheDocumentsAndOpened() throws IOException {
+        RecentFilesFragment.setMostRecentFile(context, BrowsersTest.write(new File(documents, "old.stl"), "solid").getPath());
         MobileSurfaceActivity viewer = view(Uri.parse("https://example.com/models/web.obj")).get();
         DownloadManager downloads = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
@@ -168,6 +169,8 @@ public class ViewerTest {
         assertTrue(new File(documents, "web.obj").exists());
         assertEquals("web.obj Added to My Documents", ShadowToast.getTextOfLatestToast());
         assertEquals("web.obj", ScreensTest.title(viewer));
+        ListView recent = BrowsersTest.list(BrowsersTest.start().get(), MainActivity.RECENT_INDEX, R.id.recent_files);
+        assertEquals(Arrays.asList("web.obj", "old.stl"), TestHost.names(recent));
     }
 
     @Test
