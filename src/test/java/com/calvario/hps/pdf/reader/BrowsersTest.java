@@ -134,19 +134,25 @@ public class BrowsersTest {
         assertEquals(3, recent.getCount());
     }
 
-    @Test
-    public void selectionIsMirroredAcrossTabsAndCancelClearsIt() throws IOException {
-        write(new File(documents, "a.stl"), "solid a");
+    /**
+     * Long-presses a file of Internal Documents in the Local tab, then recreates the activity as a
+     * rotation does; the selection is kept.
+     */
+    private static MainActivity selectThenRotate(String name) {
         ActivityController<MainActivity> controller = start();
         ListView local = list(controller.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
         TestHost.tap(local, "Internal Documents");
-
-        longPress(local, "a.stl");
-        // A rotation recreates the activity; the selection is kept.
+        longPress(local, name);
         controller.recreate();
         TestHost.settle();
-        MainActivity activity = controller.get();
-        local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        return controller.get();
+    }
+
+    @Test
+    public void selectionIsMirroredAcrossTabsAndCancelClearsIt() throws IOException {
+        write(new File(documents, "a.stl"), "solid a");
+        MainActivity activity = selectThenRotate("a.stl");
+        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
         ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
         Menu menu = menu(activity);
         for (int id : new int[] {R.id.action_cancel, R.id.action_trash, R.id.action_download}) {
@@ -168,14 +174,8 @@ public class BrowsersTest {
     public void trashDeletesDocumentsAndPreviewsButKeepsSamples() throws IOException {
         File doc = write(new File(documents, "a.stl"), "solid a");
         File preview = write(new File(documents, "a.stl.png"), "png");
-        ActivityController<MainActivity> controller = start();
-        ListView local = list(controller.get(), MainActivity.LOCAL_INDEX, R.id.local_files);
-        TestHost.tap(local, "Internal Documents");
-        longPress(local, "a.stl");
-        controller.recreate();
-        TestHost.settle();
-        MainActivity activity = controller.get();
-        local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+        MainActivity activity = selectThenRotate("a.stl");
+        ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
         menu(activity).performIdentifierAction(R.id.action_trash, 0);
         TestHost.settle();
         assertFalse(doc.exists());
