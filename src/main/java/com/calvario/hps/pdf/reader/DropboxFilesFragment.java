@@ -48,7 +48,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -524,11 +524,11 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
     private SearchAsyncTask mSearchAsyncTask = null;
     private PopulateAsyncTask mPopulateAsyncTask = null;
     /**
-     * One core thread, one maximum and a queue of 10, so account, listing, search and download
-     * tasks run one at a time in the order they were submitted. With one task running and ten
-     * waiting, a further submit is rejected by the executor's default policy.
+     * One core thread, one maximum and an unbounded queue, so account, listing, search and
+     * download tasks run one at a time in the order they were submitted, however many files a
+     * selection downloads. The thread ends after a second without work.
      */
-    private ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
+    private ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
     public DropboxFilesFragment() {
         super();
@@ -539,6 +539,7 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mSavedInstanceState = savedInstanceState;
+        mThreadPool.allowCoreThreadTimeOut(true);
     }
 
     @SuppressLint("InflateParams")
@@ -806,12 +807,14 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
         mProgress.setCancelable(false);
         mProgress.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                // push puts each task at the head of the deque, so getLast is the oldest download
-                // still held. cancelCount is fixed when the dialog is built.
+                // push puts each task at the head of the deque, so the first cancelCount entries are
+                // this batch; older, finished downloads lie behind them. cancelCount is fixed when
+                // the dialog is built.
                 for(int i = cancelCount; i > 0; i--) {
-                    mActiveDownloads.getLast().cancel(true);
-                    mActiveDownloads.removeLast();
+                    mActiveDownloads.getFirst().cancel(true);
+                    mActiveDownloads.removeFirst();
                 }
+                getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                 dialog.dismiss();
             }
         });
@@ -869,8 +872,9 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
             mProgress.setCancelable(false);
             mProgress.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    mActiveDownloads.getLast().cancel(true);
-                    mActiveDownloads.removeLast();
+                    mActiveDownloads.getFirst().cancel(true);
+                    mActiveDownloads.removeFirst();
+                    getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
                     dialog.dismiss();
                 }
             });
@@ -976,9 +980,9 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
             mSearchAsyncTask.cancel(true);
             mSearchAsyncTask = null;
         }
-        // Tasks still waiting in the pool are dropped here and never run. This includes queued
-        // downloads, which are not in any of the fields cancelled above.
-        mThreadPool.getQueue().clear();
+        // The tasks cancelled above are dropped from the pool's queue. Queued downloads, which are
+        // in none of those fields, stay and run.
+        mThreadPool.purge();
     }
 
     /**
@@ -1118,10 +1122,10 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
             DropboxCADFile savedFile = (DropboxCADFile)mFiles.get(i);
             if (savedFile.localFile != null) {
                 String path = ViewerUtils.getFullPath(savedFile.localFile);
-                // A directory path selects every local copy whose path contains it. A file path
+                // A directory path selects its own copy and every local copy inside it. A file path
                 // selects the single exact match and stops.
                 if(newFile.isDirectory()) {
-                    if(path.contains(fileName)) {
+                    if((path + "/").startsWith(fileName + "/")) {
                         changeSelection(savedFile, selection, false);
                         found = true;
                     }

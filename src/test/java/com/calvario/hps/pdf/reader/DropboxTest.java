@@ -7,9 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.SearchView;
 import android.view.Menu;
@@ -181,6 +184,51 @@ public class DropboxTest {
         assertTrue(new File(account, "Axle.step").exists());
         assertEquals(Arrays.asList("Projects", "Axle.step", "bracket.pdf", "Cover.stl"), TestHost.names(list));
         assertNull(TestHost.dialog());
+    }
+
+    /** Long-presses the first name, then taps the others, as a user selects them. */
+    private static void select(ListView list, String... names) {
+        BrowsersTest.longPress(list, names[0]);
+        for (int i = 1; i < names.length; i++) {
+            int row = TestHost.names(list).indexOf(names[i]);
+            list.performItemClick(null, row, row);
+        }
+    }
+
+    @Test
+    public void aLargeSelectionDownloadsWholeEvenWhenTheAppIsLeftMeanwhile() throws IOException {
+        String[] names = new String[14];
+        for (int i = 0; i < 10; i++) {
+            names[i] = "part" + i + ".stl";
+            BrowsersTest.write(new File(account, names[i]), "solid " + i);
+        }
+        System.arraycopy(new String[] {"Projects", "Axle.step", "bracket.pdf", "Cover.stl"}, 0, names, 10, 4);
+        MainActivity activity = linked();
+        select(dropbox(activity), names);
+        BrowsersTest.menu(activity).performIdentifierAction(R.id.action_download, 0);
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        TestHost.settle();
+        assertNull(TestHost.dialog());
+        File root = downloads();
+        for (int i = 0; i < 10; i++) {
+            assertEquals("solid " + i, read(new File(root, names[i])));
+        }
+        assertEquals("solid cover", read(new File(root, "Cover.stl")));
+    }
+
+    @Test
+    public void cancelStopsTheDownloadsOnScreenAfterEarlierOnesFinished() throws IOException {
+        // Large enough that the batch is still under way when Cancel is pressed.
+        java.nio.file.Files.write(new File(account, "Cover.stl").toPath(), new byte[32 << 20]);
+        MainActivity activity = linked();
+        ListView list = dropbox(activity);
+        TestHost.tap(list, "Axle.step");
+        select(list, "Cover.stl", "bracket.pdf");
+        BrowsersTest.menu(activity).performIdentifierAction(R.id.action_download, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        TestHost.settle();
+        assertNull(TestHost.dialog());
+        assertFalse(new File(downloads(), "bracket.pdf").exists());
     }
 
     @Test
