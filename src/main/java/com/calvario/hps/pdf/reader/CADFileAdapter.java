@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -88,7 +89,7 @@ public class CADFileAdapter extends ArrayAdapter<CADFile>
 				if (matchString.isEmpty())
 				{
 					// An empty term colours the whole name in the match colour.
-					String rawFileNameCol = "</font><font color=" + color + '>' + rawFileName + "</font>";
+					String rawFileNameCol = "</font><font color=" + color + '>' + TextUtils.htmlEncode(rawFileName) + "</font>";
 					cadfilefile.setText(Html.fromHtml(rawFileNameCol));
 				}
 				else
@@ -111,12 +112,12 @@ public class CADFileAdapter extends ArrayAdapter<CADFile>
 				        {
 				        	String precol = rawFileName.substring(prev + matchString.length(), last);
 					        String markedcol = rawFileName.substring(last, last + matchString.length());
-					        fileNameCol = fileNameCol + "<font color=" + defaultColorStr + '>' + precol + "</font><font color=" + color + '>' + markedcol + "</font>";
+					        fileNameCol = fileNameCol + "<font color=" + defaultColorStr + '>' + TextUtils.htmlEncode(precol) + "</font><font color=" + color + '>' + TextUtils.htmlEncode(markedcol) + "</font>";
 				        }
 				        else
 				        {
 				        		String precol = rawFileName.substring(prev + matchString.length(), rawFileName.length());
-				 	       fileNameCol = fileNameCol + "<font color=" + defaultColorStr + '>' +precol + "</font>";
+				 	       fileNameCol = fileNameCol + "<font color=" + defaultColorStr + '>' + TextUtils.htmlEncode(precol) + "</font>";
 				        }
 				     }
 				     while (last != -1);

@@ -176,6 +176,13 @@ public class DropboxCADFile implements CADFile
 	}
 
 	@Override
+	public int hashCode()
+	{
+		// The same fields as equals.
+		return (parentDirectory + "/" + fileName + "/" + rev).hashCode();
+	}
+
+	@Override
 	public boolean getSelected()
 	{
 		return this.selected;

@@ -136,4 +136,20 @@ public class LocalCADFile implements CADFile
 		}
 		return false;
 	}
+
+	/**
+	 * Follows equals: the canonical path, or the handle's own hash when that cannot be resolved.
+	 */
+	@Override
+	public int hashCode()
+	{
+		try
+		{
+			return this.handle.getCanonicalPath().hashCode();
+		}
+		catch (IOException e)
+		{
+			return this.handle.hashCode();
+		}
+	}
 }

@@ -89,6 +89,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		mSavedInstanceState = savedInstanceState;
+		mThreadPool.allowCoreThreadTimeOut(true);
 	}
 
 	@SuppressLint("InflateParams")
@@ -195,8 +196,8 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 		while(files.hasNext()){
 			LocalCADFile file = files.next();
 			String path = file.getFullPath();
-			// Returns true as soon as any selected path lies inside a managed path. An empty
-			// selection gives false.
+			// Returns true as soon as any selected path lies outside the managed paths (which
+			// pathInManagedPath reports as true). An empty selection gives false.
 			if(ViewerUtils.pathInManagedPath(getActivity(),path))
 				return true;
 		}
@@ -532,9 +533,9 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 		for(int index = 0; index < mFiles.size(); ++index){
 			LocalCADFile savedFile = (LocalCADFile)mFiles.get(index);
 			String path = ViewerUtils.getFullPath(savedFile.handle);
-			// A directory name changes every entry whose path contains it, without stopping early.
-			// A file name changes only the first exact match.
-			if(newFile.isDirectory() && path.contains(fileName)) {
+			// A directory name changes itself and every entry inside it, without stopping early. A
+			// file name changes only the first exact match.
+			if(newFile.isDirectory() && (path + "/").startsWith(fileName + "/")) {
 				changeSelection(savedFile, selection, false);
 				found = true;
 			}
@@ -598,8 +599,10 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 						null, mDisplayNames.get(newDir)), true);
 				}
 			}
-			else if (lastIndex != mCurrentDirectory.length()-1)
+			else if (lastIndex != mCurrentDirectory.length()-1) {
+				mBackCountTillLandingPage = 0;
 				setDirectory(mRootDirectory,true);
+			}
 		}
 	}
 

@@ -136,7 +136,8 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
 
     /**
      * Checks the selected files against the managed paths.
-     * @return true if any selected file lies within a managed path, false otherwise.
+     * @return true if any selected file lies outside the managed paths (which pathInManagedPath
+     *         reports as true), false otherwise.
      */
     @Override
     public boolean selectionContainsUnmanagedItems() {
@@ -173,8 +174,8 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
             ViewerUtils.deletePreviewImage(fullPath);
 
             // Refresh the file list.
-            saveFilesToPrefs(getActivity(), mFiles);
             mAdapter.remove(file);
+            saveFilesToPrefs(getActivity(), mFiles);
             // Once the last entry is gone, the backdrop label replaces the list.
             if (mFiles.size() == 0) {
                 mLabel.setText("No recent files");
@@ -228,6 +229,9 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
                 mBackdrop.setVisibility(View.VISIBLE);
                 mFileList.setVisibility(View.GONE);
                 mLabel.setText("No recent files");
+            } else {
+                mBackdrop.setVisibility(View.GONE);
+                mFileList.setVisibility(View.VISIBLE);
             }
 
             mReloadNeeded = false;
@@ -566,7 +570,7 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
 
             // If the file is in a folder that matches the one that changed,
             // treat it as if the file changed.
-            if (newFile.isDirectory() && fullPath.contains(fileName)) {
+            if (newFile.isDirectory() && (fullPath + "/").startsWith(fileName + "/")) {
                 // No notification: the change came from another browser.
                 changeSelectionAtPosition(i, selection, false);
                 foundPath = true;
@@ -695,7 +699,8 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
         @Override
         protected Boolean doInBackground(String... paths) {
 
-            for (CADFile file : mFiles) {
+            // A copy, since the UI thread may add or remove entries while this runs.
+            for (CADFile file : new Vector<CADFile>(mFiles)) {
 
                 // Cancel if we need to start up a new search.
                 if (mSearchIndex != mActiveSearchIndex) {

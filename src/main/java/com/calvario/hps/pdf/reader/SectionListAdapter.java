@@ -129,7 +129,8 @@ public class SectionListAdapter<T extends Adapter> extends BaseAdapter {
 		return -1;	
 	} // END getItemViewType
 
-	public boolean areAllItemsSelectable() {
+	@Override
+	public boolean areAllItemsEnabled() {
 		return false;
 	}
 

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -22,11 +24,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.List;
 
 /** The Local and Recent tabs, selection and trash, run from MainActivity as a user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,9 +113,16 @@ public class BrowsersTest {
     }
 
     @Test
-    public void recentTabSaysSoWhenThereIsNothingToShow() {
+    public void recentTabSaysSoWhenThereIsNothingToShow() throws IOException {
         MainActivity empty = start().get();
         assertEquals("No recent files", label(empty, MainActivity.RECENT_INDEX, R.id.recent_files_label));
+
+        // A file opened while the tabs stay on screen is listed when the tab is shown again.
+        RecentFilesFragment.setMostRecentFile(context, write(new File(documents, "c.stl"), "solid c").getPath());
+        empty.mViewPager.setCurrentItem(MainActivity.LOCAL_INDEX);
+        empty.mViewPager.setCurrentItem(MainActivity.RECENT_INDEX);
+        assertEquals("", label(empty, MainActivity.RECENT_INDEX, R.id.recent_files_label));
+        assertTrue(list(empty, MainActivity.RECENT_INDEX, R.id.recent_files).isShown());
     }
 
     @Test
@@ -189,6 +201,45 @@ public class BrowsersTest {
         menu(activity).performIdentifierAction(R.id.action_trash, 0);
         assertTrue(new File(ViewerUtils.getSamplesDir(activity), "cube.obj").exists());
         assertEquals(Arrays.asList("cube.obj"), TestHost.names(local));
+    }
+
+    @Test
+    public void aSampleTrashedFromRecentStaysOnDiskButLeavesTheListForGood() {
+        start();
+        File cube = new File(ViewerUtils.getSamplesDir(context), "cube.obj");
+        RecentFilesFragment.setMostRecentFile(context, cube.getPath());
+        MainActivity activity = start().get();
+        ListView recent = list(activity, MainActivity.RECENT_INDEX, R.id.recent_files);
+        longPress(recent, "cube.obj");
+        menu(activity).performIdentifierAction(R.id.action_trash, 0);
+        assertTrue(cube.exists());
+        assertEquals("No recent files", label(activity, MainActivity.RECENT_INDEX, R.id.recent_files_label));
+        assertFalse(TestHost.names(list(start().get(), MainActivity.RECENT_INDEX, R.id.recent_files)).contains("cube.obj"));
+    }
+
+    @Test
+    public void backFromATopLevelStorageRootReturnsToTheLandingPage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/tmp"));
+        try {
+            MainActivity activity = start().get();
+            ListView local = list(activity, MainActivity.LOCAL_INDEX, R.id.local_files);
+            List<String> landing = TestHost.names(local);
+            assertEquals(Arrays.asList("Samples", "Internal Documents", "External Documents", "Internal Storage"), landing);
+            View back = activity.findViewById(R.id.local_files_back_button);
+            TestHost.tap(local, "Internal Storage");
+            back.performClick();
+            TestHost.settle();
+            assertEquals(landing, TestHost.names(local));
+            TestHost.tap(local, "Samples");
+            back.performClick();
+            TestHost.settle();
+            assertEquals(landing, TestHost.names(local));
+        } finally {
+            ViewerUtils.deleteFileRecursive(new File("/tmp/3DPDFReader"), true);
+        }
     }
 
     @Test

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +37,11 @@ public class DropboxCADFileTest {
         assertEquals(file("/docs", "a.pdf", "r1", 5, null, false), file("/docs", "a.pdf", "r1", 9, local, false));
         assertNotEquals(file("/docs", "a.pdf", "r1", 5, null, false), file("/", "a.pdf", "r1", 5, null, false));
         assertNotEquals(file("/docs", "a.pdf", "r1", 5, null, false), file("/docs", "a.pdf", "r2", 5, null, false));
+        // Equal entries, local ones too, are one entry in a hash set.
+        assertEquals(1, new HashSet<CADFile>(Arrays.asList(file("/docs", "a.pdf", "r1", 5, null, false),
+                file("/docs", "a.pdf", "r1", 9, local, false))).size());
+        assertEquals(1, new HashSet<CADFile>(Arrays.asList(new LocalCADFile(context, local),
+                new LocalCADFile(context, new File(context.getFilesDir(), "x/../a.pdf")))).size());
 
         assertEquals("1.5 KB", file("/", "a.pdf", "", 1536, null, false).getDescriptiveText());
         assertEquals("Modified 01/02/2026 10:00:00", file("/", "docs", "", 0, null, true).getDescriptiveText());
