@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     public void onBackPressed()
     {
         // Only one overlay is closed per press, checked in the order about, settings, search. With
-        // none open the press is consumed and the activity stays open, since super is not called.
+        // none open the press goes to super, which leaves the activity.
         if (mShowingAbout)
         {
             getSupportFragmentManager().popBackStack();
@@ -145,6 +145,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         {
             getSupportFragmentManager().popBackStack();
             collapseSearch();
+        }
+        else
+        {
+            super.onBackPressed();
         }
     }
 

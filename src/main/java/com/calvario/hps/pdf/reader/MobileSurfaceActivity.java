@@ -140,7 +140,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
     /**
      * Uses a single worker thread, so file loads run one at a time in order. Up to 10 further
      * tasks can queue, and beyond that the executor rejects new tasks with
-     * RejectedExecutionException.
+     * RejectedExecutionException. The thread ends after a second without work.
      */
     private ThreadPoolExecutor m_actThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS,
             new ArrayBlockingQueue<Runnable>(10));
@@ -149,6 +149,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
     @SuppressLint("InflateParams")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        m_actThreadPool.allowCoreThreadTimeOut(true);
 
         ViewerUtils.LoadNativeLibs();
         MobileApp.setFontDirectory(ViewerUtils.getFontsDir(getApplicationContext()));
@@ -177,11 +178,12 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
             String filename = getFilenameForContentUri();
             // Content URIs are copied into the documents folder under their display name, and
             // loading uses the copy. On IOException the copy is skipped and m_path keeps the
-            // target name.
+            // target name; a copy that fails part way is deleted, so the load reports the error.
             m_path = ViewerUtils.getDocumentsPath(this) + "/" + filename;
             try {
                 InputStream in = getContentResolver().openInputStream(uri);
-                ViewerUtils.CopyFile(in, m_path);
+                if (!ViewerUtils.CopyFile(in, m_path))
+                    new File(m_path).delete();
             }catch (IOException exc){
 
             }
@@ -543,6 +545,14 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
     }
 
     @Override
+    protected void onDestroy() {
+        // A download still under way no longer reports to this activity.
+        if (downloadCompleteReceiver != null)
+            unregisterReceiver(downloadCompleteReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem part) {
         if (!m_actShowingSettings) {
             int id = part.getItemId();
@@ -635,11 +645,11 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
     }
 
     /**
-     * Blocks the calling thread until the user presses Ok in a dialog shown on the UI thread, then
-     * returns the chosen stream index. It must never be called on the UI thread, because the wait
-     * would then stop the dialog from ever showing. It returns 0 without asking when the activity
-     * is exiting or the thread was interrupted. Thread.interrupted() also clears the interrupt
-     * flag.
+     * Blocks the calling thread until the user presses Ok in a dialog shown on the UI thread, or the
+     * activity exits, then returns the chosen stream index. It must never be called on the UI
+     * thread, because the wait would then stop the dialog from ever showing. It returns 0 without
+     * asking when the activity is exiting or the thread was interrupted. Thread.interrupted() also
+     * clears the interrupt flag.
      */
     public int onSelectPDFStream(int streamsAvailable){
         int ret = 0;
@@ -703,9 +713,23 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
                         m_actActiveAlertDialog = null;
                     }
                 });
+                // Dismissed without Ok, as when the activity exits, it wakes the waiting thread too.
+                adb.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface d) {
+                        synchronized (SelectPDFStreamRunnable.this) {
+                            SelectPDFStreamRunnable.this.notify();
+                        }
+                    }
+                });
                 adb.setCancelable(false);
                 adb.setTitle("Select a pdf stream index:");
                 m_actActiveAlertDialog = adb.show();
+            } else {
+                // Exiting: nothing is asked, so the waiting thread goes on at once with stream 0.
+                synchronized (this) {
+                    notify();
+                }
             }
         }
     }
@@ -1044,8 +1068,8 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
 
     /**
      * The receiver is registered before enqueueing so a fast completion is not missed. It reacts
-     * to every download completion broadcast. A missing EXTRA_DOWNLOAD_ID reads as 0, which falls
-     * back to the id returned by enqueue.
+     * to the first download completion broadcast, then is unregistered. A missing
+     * EXTRA_DOWNLOAD_ID reads as 0, which falls back to the id returned by enqueue.
      */
     private void downloadFileFromUri(Uri uriData){
         downloadCompleteReceiver = new BroadcastReceiver() {
@@ -1063,6 +1087,9 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
                     }else{
                         processCompletedDownload(getDownloadedFileUri(dlManager, downloadId));
                     }
+                    // The download is handled, so later downloads no longer reach this activity.
+                    unregisterReceiver(this);
+                    downloadCompleteReceiver = null;
                 }
             }
         };

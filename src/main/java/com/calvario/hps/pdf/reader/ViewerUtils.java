@@ -29,6 +29,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -385,14 +386,15 @@ public class ViewerUtils {
     }
 
     /**
-     * On success this closes the caller's input stream as well as the output. Any IOException
+     * This closes the caller's input stream as well as the output, on failure too. Any IOException
      * yields false.
      */
     public static boolean CopyFile(InputStream in, String dest) {
         boolean result = false;
+        FileOutputStream out = null;
 
         try {
-            FileOutputStream out = new FileOutputStream(dest);
+            out = new FileOutputStream(dest);
             byte buf[] = new byte[1024];
             int len;
 
@@ -404,9 +406,21 @@ public class ViewerUtils {
             out.close();
 
             result = true;
-        } catch (IOException e) {}
+        } catch (IOException e) {
+        } finally {
+            closeQuietly(in);
+            closeQuietly(out);
+        }
 
         return result;
+    }
+
+    private static void closeQuietly(Closeable stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
+        } catch (IOException e) {}
     }
 
     public static boolean CopyFile(String src, String dst) {
@@ -503,15 +517,21 @@ public class ViewerUtils {
 
                 if (!sample.exists() || overwrite) {
                     InputStream input = assetManager.open(assetFolder + "/" + assets[i]);
-                    OutputStream stream = new BufferedOutputStream(new FileOutputStream(destFolder + "/" + assets[i]));
-                    int len = 0;
-                    byte[] buffer = new byte[1024];
+                    OutputStream stream = null;
+                    try {
+                        stream = new BufferedOutputStream(new FileOutputStream(destFolder + "/" + assets[i]));
+                        int len = 0;
+                        byte[] buffer = new byte[1024];
 
-                    while ((len = input.read(buffer)) != -1) {
-                        stream.write(buffer, 0, len);
+                        while ((len = input.read(buffer)) != -1) {
+                            stream.write(buffer, 0, len);
+                        }
+
+                        stream.close();
+                    } finally {
+                        closeQuietly(input);
+                        closeQuietly(stream);
                     }
-
-                    stream.close();
                 }
             }
         } catch (IOException e) {}

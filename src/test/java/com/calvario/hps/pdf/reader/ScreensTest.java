@@ -219,5 +219,9 @@ public class ScreensTest {
         TestHost.settle();
         assertEquals("3D PDF Reader", title(activity));
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_about).isVisible());
+        // With nothing over the tabs, back leaves the app.
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 }
