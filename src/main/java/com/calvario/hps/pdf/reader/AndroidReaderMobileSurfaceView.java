@@ -391,7 +391,7 @@ public class AndroidReaderMobileSurfaceView extends AndroidMobileSurfaceView
 		/**
 		 * Exchange properties were found for the selected exchange part
 		 */
-		public void onExchangePropertiesFound(double x, double y, double z, double pitch, double yaw, String orientation, boolean done);
+		public void onExchangePropertiesFound(double volume, double area, double centerOfGravityX, double centerOfGravityY, double centerOfGravityZ, String units, boolean isExact);
 
 	}
 

@@ -69,7 +69,7 @@ public class CADFileAdapter extends ArrayAdapter<CADFile>
 		if (getCount() > pos)
 		{
 			CADFile cadfile = getItem(pos);
-			TextView cadfilefile = (TextView) row.findViewById(R.id.cadfile_name);
+			TextView cadfilename = (TextView) row.findViewById(R.id.cadfile_name);
 			TextView cadfilesize = (TextView) row.findViewById(R.id.cadfile_size);
 			ImageView cadfileicon = (ImageView) row.findViewById(R.id.cadfile_icon);
 			ImageView cadfilestatus = (ImageView) row.findViewById(R.id.cadfile_selected);
@@ -90,7 +90,7 @@ public class CADFileAdapter extends ArrayAdapter<CADFile>
 				{
 					// An empty term colours the whole name in the match colour.
 					String rawFileNameCol = "</font><font color=" + color + '>' + TextUtils.htmlEncode(rawFileName) + "</font>";
-					cadfilefile.setText(Html.fromHtml(rawFileNameCol));
+					cadfilename.setText(Html.fromHtml(rawFileNameCol));
 				}
 				else
 				{
@@ -122,12 +122,12 @@ public class CADFileAdapter extends ArrayAdapter<CADFile>
 				     }
 				     while (last != -1);
 		
-					cadfilefile.setText(Html.fromHtml(fileNameCol));
+					cadfilename.setText(Html.fromHtml(fileNameCol));
 				}
 			}
 			else
 			{
-				cadfilefile.setText(rawFileName);
+				cadfilename.setText(rawFileName);
 			}
 			
 			cadfilesize.setText(cadfile.getDescriptiveText());

@@ -797,7 +797,7 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
     public void downloadSelectedItems() {
         // Orientation is locked while the dialog is up. The last task's onPostExecute sets it back
         // to full sensor.
-        getActivity().setRequestedOrientation(ViewerUtils.getCurentOrientation(getActivity()));
+        getActivity().setRequestedOrientation(ViewerUtils.getCurrentOrientation(getActivity()));
         final int cancelCount = mSelectedFiles.size();
         mProgress = new ProgressDialog(getActivity());
         mProgress.setTitle("Downloading...");
@@ -846,8 +846,8 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
                 public void onClick(DialogInterface dialog, int id) {
                 }
             });
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog alert = builder.create();
+            alert.show();
         }
     }
 
@@ -864,7 +864,7 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
             startActivityForResult(modelIntent, 0);
         }
         else {
-            getActivity().setRequestedOrientation(ViewerUtils.getCurentOrientation(getActivity()));
+            getActivity().setRequestedOrientation(ViewerUtils.getCurrentOrientation(getActivity()));
             mProgress = new ProgressDialog(getActivity());
             mProgress.setTitle("Downloading...");
             mProgress.setMax(100);

@@ -319,10 +319,10 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
     }
 
     /**
-     * Does not touch the back stack. It only restores the default action bar title, logo and home
-     * button.
+     * Restores the default action bar title, logo and home button. The back stack is left as it
+     * is.
      */
-    private void popFragment()
+    private void restoreActionBar()
     {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle("3D PDF Reader");
@@ -337,7 +337,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         if (mShowingAbout)
         {
             mShowingAbout = false;
-            popFragment();
+            restoreActionBar();
             setMenuIcons();
 
         }
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         if (mSearchEnabled)
         {
             mSearchEnabled = false;
-            popFragment();
+            restoreActionBar();
             setMenuIcons();
         }
     }
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         if (mShowingSettings)
         {
             mShowingSettings = false;
-            popFragment();
+            restoreActionBar();
             setMenuIcons();
         }
     }

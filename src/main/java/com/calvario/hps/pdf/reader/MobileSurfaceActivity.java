@@ -223,7 +223,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
         } else {
             // The orientation is pinned to the current one while loading. onPostExecute and
             // onSmoothTransitionFinished release it to full sensor.
-            setRequestedOrientation(ViewerUtils.getCurentOrientation(this));
+            setRequestedOrientation(ViewerUtils.getCurrentOrientation(this));
 
             m_actProgress = new ProgressDialog(this);
             m_actProgress.setMax(100);
@@ -575,7 +575,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                setRequestedOrientation(ViewerUtils.getCurentOrientation(MobileSurfaceActivity.this));
+                setRequestedOrientation(ViewerUtils.getCurrentOrientation(MobileSurfaceActivity.this));
                 List<ImageButtonID> imgButtonIds = new Vector<ImageButtonID>();
                 imgButtonIds.add(new ImageButtonID(m_cameraBackButton, R.drawable.ic_camera_back));
                 imgButtonIds.add(new ImageButtonID(m_cameraFrontButton, R.drawable.ic_camera_front));

@@ -83,28 +83,28 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
 
         // Choose a layout depending on whether we're in landscape or portrait
         // mode
-        View localfilesview;
+        View recentFilesView;
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            localfilesview = inflater.inflate(R.layout.recent_files, null);
+            recentFilesView = inflater.inflate(R.layout.recent_files, null);
 
         } else {
-            localfilesview = inflater.inflate(R.layout.recent_files_landscape, null);
+            recentFilesView = inflater.inflate(R.layout.recent_files_landscape, null);
         }
 
         // Setup the list view
-        mFileList = (ListView) localfilesview.findViewById(R.id.recent_files);
+        mFileList = (ListView) recentFilesView.findViewById(R.id.recent_files);
         mAdapter = new CADFileAdapter(getActivity(), mFiles);
 
         mFileList.setOnItemClickListener(this);
 
         // Setup the information label
-        mLabel = (TextView) localfilesview.findViewById(R.id.recent_files_label);
-        mBackdrop = (LinearLayout) localfilesview.findViewById(R.id.recent_files_backdrop);
+        mLabel = (TextView) recentFilesView.findViewById(R.id.recent_files_label);
+        mBackdrop = (LinearLayout) recentFilesView.findViewById(R.id.recent_files_backdrop);
 
         mFileList.setAdapter(mAdapter);
         mFileList.setOnItemLongClickListener(this);
 
-        return localfilesview;
+        return recentFilesView;
     }
 
     @Override

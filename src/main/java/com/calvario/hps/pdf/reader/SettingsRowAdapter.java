@@ -79,9 +79,9 @@ public class SettingsRowAdapter extends ArrayAdapter<Setting> {
 			}
 			// Rows with an alternate show selection by swapping title and icon; only rows without
 			// one get the check mark.
-			boolean selectedVisibile = setting.selected && setting.altImageID == null;
-			selectedIcon.setVisibility(selectedVisibile ? View.VISIBLE : View.GONE);
-			if (selectedVisibile) {
+			boolean selectedVisible = setting.selected && setting.altImageID == null;
+			selectedIcon.setVisibility(selectedVisible ? View.VISIBLE : View.GONE);
+			if (selectedVisible) {
 				ViewerUtils.setImageViewEnabled(mContext, setting.enabled, selectedIcon, R.drawable.ic_check);
 			}
 			ViewerUtils.setImageViewEnabled(mContext, setting.enabled, fileicon, useAlt ? setting.altImageID : setting.imageID);

@@ -297,7 +297,7 @@ public class ViewerUtils {
      * greater than height is a natural-landscape device held normally, so it locks to LANDSCAPE.
      * ROTATION_90 in portrait is such a device turned, so it locks to REVERSE_PORTRAIT.
      */
-    public static int getCurentOrientation(Activity activity)
+    public static int getCurrentOrientation(Activity activity)
     {
         Display display = activity.getWindowManager().getDefaultDisplay();
         int rotation = display.getRotation();
