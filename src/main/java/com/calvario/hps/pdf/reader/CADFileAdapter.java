@@ -79,12 +79,9 @@ public class CADFileAdapter extends ArrayAdapter<CADFile>
 			
 			if (matchString != null)
 			{
-				String defaultColorStr = null;
-				String color = null;
-	
-				defaultColorStr= String.format("#000000");
+				String defaultColorStr = "#000000";
 				// The mask drops the alpha byte, so 0xFF3366CC becomes "#3366CC".
-				color= String.format("#%06X", (0xFFFFFF & matchColor));
+				String color = String.format("#%06X", (0xFFFFFF & matchColor));
 				
 				if (matchString.isEmpty())
 				{

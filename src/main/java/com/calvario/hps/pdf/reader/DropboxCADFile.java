@@ -65,7 +65,6 @@ public class DropboxCADFile implements CADFile
 		}
 		else if (cadFile instanceof FolderMetadata)
 		{
-			FolderMetadata foldMD = (FolderMetadata) cadFile;
 			this.isDir = true;
 			this.rev = "";
 			this.lastModified = "";

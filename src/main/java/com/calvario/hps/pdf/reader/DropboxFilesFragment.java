@@ -860,7 +860,7 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
         // dialog and opened when the download ends.
         if(dropFile.localFile != null) {
             Intent modelIntent = new Intent(getActivity(), MobileSurfaceActivity.class);
-            modelIntent.setData(Uri.fromFile(new File(dropFile.localFile.getPath())));
+            modelIntent.setData(Uri.fromFile(dropFile.localFile));
             startActivityForResult(modelIntent, 0);
         }
         else {

@@ -84,7 +84,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 
 	//Uses only 1 thread to prevent searching and populating from running at the same
 	//time
-	private ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));;
+	private ThreadPoolExecutor mThreadPool = new ThreadPoolExecutor(1, 1, 1, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(10));
 
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
@@ -424,7 +424,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 		// A result code of 2 from the viewer started in launchViewerForFile shows this memory
 		// advice.
 		if(resultCode == 2) {
-			android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(this.getContext());
+			AlertDialog.Builder dialog = new AlertDialog.Builder(this.getContext());
 			dialog.setCancelable(false);
 			dialog.setTitle("Out of Memory");
 			dialog.setMessage("To minimize memory usage open the settings panel and disable anti-aliasing along with all visual effects. Selecting a render mode without shading enabled may also help.");

@@ -383,7 +383,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         public Fragment getItem(int position) {
             // Returns the stored instances, so the pager shows the same fragments the activity
             // loops over.
-            return (Fragment) mBrowsers.get(position);
+            return mBrowsers.get(position);
         }
 
         @Override

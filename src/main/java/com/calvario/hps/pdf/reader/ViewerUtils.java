@@ -191,22 +191,14 @@ public class ViewerUtils {
             for (File f : path.listFiles()) {
                 // Once ret is false, the short-circuit skips the recursive call, so the remaining
                 // entries in this directory are not visited and ret stays false.
-                if ((!ret || !deleteFileRecursive(f, true))) {
-                    ret = false;
-                } else {
-                    ret = true;
-                }
+                ret = ret && deleteFileRecursive(f, true);
             }
         }
 
         if (includeRoot) {
             // The root is deleted even when a child failed, but the result is true only if both
             // the children and the root were removed.
-            if (!(path.delete() && ret)) {
-                ret = false;
-            } else {
-                ret = true;
-            }
+            ret = path.delete() && ret;
         }
 
         return ret;
@@ -214,8 +206,7 @@ public class ViewerUtils {
 
     public static String getPreviewImageFileName(String fileName)
     {
-        String prevFileName = fileName + ".png";
-        return prevFileName;
+        return fileName + ".png";
     }
 
     public static void deletePreviewImage(String fileName)
