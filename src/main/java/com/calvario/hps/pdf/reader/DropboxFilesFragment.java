@@ -836,7 +836,7 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The viewer reports running out of memory with result code 2
-        if (resultCode == 2) {
+        if (resultCode == ViewerUtils.OUT_OF_MEMORY) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setCancelable(false);
             builder.setTitle("Out of Memory");

@@ -423,7 +423,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, SwipeRefreshLa
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// A result code of 2 from the viewer started in launchViewerForFile shows this memory
 		// advice.
-		if(resultCode == 2) {
+		if(resultCode == ViewerUtils.OUT_OF_MEMORY) {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(this.getContext());
 			dialog.setCancelable(false);
 			dialog.setTitle("Out of Memory");

@@ -80,9 +80,9 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
         // Titles are keyed by instance, and indices 0, 1 and 2 must match RECENT_INDEX,
         // LOCAL_INDEX, DROPBOX_INDEX and the slots used in onAttachFragment.
-        mTitleForBrowser.put(mBrowsers.get(0), "Recent");
-        mTitleForBrowser.put(mBrowsers.get(1), "Local");
-        mTitleForBrowser.put(mBrowsers.get(2), "Dropbox");
+        mTitleForBrowser.put(mBrowsers.get(RECENT_INDEX), "Recent");
+        mTitleForBrowser.put(mBrowsers.get(LOCAL_INDEX), "Local");
+        mTitleForBrowser.put(mBrowsers.get(DROPBOX_INDEX), "Dropbox");
 
 
         mViewPager = (ViewPager) findViewById(R.id.view_pager);
@@ -201,11 +201,11 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
         // Matches exact classes only, so subclasses are ignored. A restored SearchFragment gets
         // the list here because onShowSearch is not run again.
         if (fragment.getClass().equals(RecentFilesFragment.class))
-            mBrowsers.set(0, (CADFileBrowser)fragment);
+            mBrowsers.set(RECENT_INDEX, (CADFileBrowser)fragment);
         else if (fragment.getClass().equals(LocalFilesFragment.class))
-            mBrowsers.set(1, (CADFileBrowser)fragment);
+            mBrowsers.set(LOCAL_INDEX, (CADFileBrowser)fragment);
         else if (fragment.getClass().equals(DropboxFilesFragment.class))
-            mBrowsers.set(2,(CADFileBrowser) fragment);
+            mBrowsers.set(DROPBOX_INDEX,(CADFileBrowser) fragment);
         else if (fragment.getClass().equals(SearchFragment.class))
             ((SearchFragment)fragment).setBrowsers(mBrowsers);
     }
@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements SettingsFragment.
 
     public void onDownloadSelected(MenuItem item)
     {
-        ((DropboxFilesFragment)mBrowsers.get(2)).downloadSelectedItems();
+        ((DropboxFilesFragment)mBrowsers.get(DROPBOX_INDEX)).downloadSelectedItems();
         onCancelSelected(mCancelMenuItem);
     }
 

@@ -526,7 +526,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
         // ignored.
         if (level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_COMPLETE) {
             m_actSurfaceView.abortSession();
-            goToLastActivity(2);
+            goToLastActivity(ViewerUtils.OUT_OF_MEMORY);
         }
     }
 
@@ -999,7 +999,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
                     AlertDialog.Builder adb = new AlertDialog.Builder(MobileSurfaceActivity.this);
                     adb.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
-                            goToLastActivity(1);
+                            goToLastActivity(ViewerUtils.FILE_LOAD_ERROR);
                             m_actActiveAlertDialog = null;
                         }
                     });

@@ -412,7 +412,7 @@ public class RecentFilesFragment extends CADFileBrowser implements AdapterView.O
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only result code 2 from the viewer started in launchViewerForFile is handled; it shows
         // the memory advice dialog.
-        if (resultCode == 2) {
+        if (resultCode == ViewerUtils.OUT_OF_MEMORY) {
             AlertDialog.Builder dialog = new AlertDialog.Builder(this.getContext());
 
             dialog.setCancelable(false);

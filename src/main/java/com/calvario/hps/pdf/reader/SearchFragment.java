@@ -239,8 +239,8 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
         mSearchAdapter.clear();
         mSearchAdapter.setMatch(searchQuery, ContextCompat.getColor(getActivity(), R.color.primary_light));
 
-        mBrowsers.get(2).searchStarted(searchQuery, mActiveSearchIndex, this);
-        mBrowsers.get(1).searchStarted(searchQuery, mActiveSearchIndex, this);
+        mBrowsers.get(MainActivity.DROPBOX_INDEX).searchStarted(searchQuery, mActiveSearchIndex, this);
+        mBrowsers.get(MainActivity.LOCAL_INDEX).searchStarted(searchQuery, mActiveSearchIndex, this);
 
         // false lets SearchView carry out its default handling, such as showing suggestions.
         return false;

@@ -266,7 +266,7 @@ public class SettingsFragment<ParentActivity> extends Fragment
 	/* Static version of the getSettings that does not rely on the SettingsFragment instance being active */
 	public static SettingsFlags getSettings(Context context) {
 		SettingsFlags ret = new SettingsFlags();
-		SharedPreferences prefs = context.getSharedPreferences("SettingsFragmentPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Defaults match loadFromPrefs: ShadedWithLines and all flags clear. The stored ordinal
 		// indexes RenderMode directly, so it must stay in range.
 		int renderModeOrdinal = prefs.getInt(RENDERING_MODE_NAME, RenderMode.ShadedWithLines.ordinal());
@@ -281,7 +281,7 @@ public class SettingsFragment<ParentActivity> extends Fragment
 		// Selected means external storage. shouldUseExternalStorage may also write this key.
 		storage.get(0).selected = shouldUseExternalStorage(getActivity());
 		
-		SharedPreferences prefs = getActivity().getSharedPreferences("SettingsFragmentPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getActivity().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		Vector<Setting> general = mSettings.get(GENERAL_SETTINGS_NAME);
 		mSettingsFlags.generalFlags = prefs.getInt(GENERAL_SETTINGS_NAME, 0);
 		// Only bits up to IsPerspective are shown; higher bits stay in generalFlags untouched.
@@ -360,7 +360,7 @@ public class SettingsFragment<ParentActivity> extends Fragment
 	}
 	
 	public static boolean shouldUseExternalStorage(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("SettingsFragmentPrefs", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// -1 means never stored. A stored 0 is kept as the user's choice; unset or 1 is rechecked,
 		// so 1 becomes 0 once external storage is unavailable.
 		int flag = prefs.getInt(STORAGE_SETTINGS_NAME, -1);
