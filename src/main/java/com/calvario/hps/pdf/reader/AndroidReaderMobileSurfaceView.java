@@ -13,9 +13,9 @@ public class AndroidReaderMobileSurfaceView extends AndroidMobileSurfaceView
 	/**
 	 * Default ReaderMobileSurfaceView constructor.  
 	 */
-	public AndroidReaderMobileSurfaceView(Context a_view)
+	public AndroidReaderMobileSurfaceView(Context context)
 	{
-		super(a_view);
+		super(context);
 	}
 	
 	/**
@@ -30,9 +30,9 @@ public class AndroidReaderMobileSurfaceView extends AndroidMobileSurfaceView
 	 * 		Pointer to a previously saved native surface
 	 * 
 	 */
-	public AndroidReaderMobileSurfaceView(Context a_view, Callback cb, int rid, long cml_sptr)
+	public AndroidReaderMobileSurfaceView(Context context, Callback cb, int rid, long cml_sptr)
 	{
-		super(a_view, cb, rid, cml_sptr);
+		super(context, cb, rid, cml_sptr);
 	}
 	
 	/**

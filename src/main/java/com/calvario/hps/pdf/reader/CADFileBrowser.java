@@ -10,8 +10,8 @@ public abstract class CADFileBrowser extends Fragment
 	 */
 	public interface SearchDelegate
 	{
-		public void onFileMatchedSearch(CADFile file, int mSearchIndex, CADFileBrowser browser);
-		public void onSearchFinished(int mSearchIndex, CADFileBrowser browser);
+		public void onFileMatchedSearch(CADFile file, int searchIndex, CADFileBrowser browser);
+		public void onSearchFinished(int searchIndex, CADFileBrowser browser);
 	}
 	
 	/**
@@ -24,11 +24,11 @@ public abstract class CADFileBrowser extends Fragment
 	    private CADFileBrowser mBrowser;	    
 	    private int mSearchIndex;
 	    
-	    public SearchFinishedRunnable(int mSearchIndex, SearchDelegate mDelegate, CADFileBrowser mBrowser)
+	    public SearchFinishedRunnable(int searchIndex, SearchDelegate delegate, CADFileBrowser browser)
 	    {
-	    		this.mSearchIndex = mSearchIndex;
-	    		this.mDelegate = mDelegate;
-	    		this.mBrowser = mBrowser;
+	    		this.mSearchIndex = searchIndex;
+	    		this.mDelegate = delegate;
+	    		this.mBrowser = browser;
 	    }
 	    
 	    
@@ -48,12 +48,12 @@ public abstract class CADFileBrowser extends Fragment
 	    private int mSearchIndex;
 	    private CADFile mFile;
 	    
-	    public SearchMatchFoundRunnable(CADFile mFile, int mSearchIndex, SearchDelegate mDelegate, CADFileBrowser mBrowser)
+	    public SearchMatchFoundRunnable(CADFile file, int searchIndex, SearchDelegate delegate, CADFileBrowser browser)
 	    {
-	    		this.mFile = mFile;
-    			this.mSearchIndex = mSearchIndex;
-    			this.mDelegate = mDelegate;
-    			this.mBrowser = mBrowser;
+	    		this.mFile = file;
+    			this.mSearchIndex = searchIndex;
+    			this.mDelegate = delegate;
+    			this.mBrowser = browser;
     			
 	    }
 	    

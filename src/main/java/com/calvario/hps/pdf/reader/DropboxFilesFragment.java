@@ -456,7 +456,7 @@ public class DropboxFilesFragment extends CADFileBrowser implements View.OnClick
                 if(mUserIDName.startsWith("dbid:"))
                     mUserIDName = mUserIDName.substring("dbid:".length());
             } catch (DbxException e) {
-                Log.e(TAG, "DownloadFileAsyncTask::doInBackground: " + e.getMessage());
+                Log.e(TAG, "AccountAsyncTask::doInBackground: " + e.getMessage());
                 return false;
             }
             return true;

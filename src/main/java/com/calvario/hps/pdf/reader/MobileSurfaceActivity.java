@@ -553,9 +553,9 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem part) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (!m_actShowingSettings) {
-            int id = part.getItemId();
+            int id = item.getItemId();
             switch (id) {
                 case android.R.id.home:
                     goToLastActivity();
@@ -563,7 +563,7 @@ public class MobileSurfaceActivity extends AppCompatActivity implements Settings
             }
         }
 
-        return super.onOptionsItemSelected(part);
+        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -257,7 +257,7 @@ public class SearchFragment extends Fragment implements SearchView.OnQueryTextLi
     }
 
     @Override
-    public void onItemClick(AdapterView<?> mAdapter, View view, final int index, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, final int index, long id) {
 
         hideKeyboard();
 
