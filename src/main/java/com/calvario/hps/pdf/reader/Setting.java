@@ -15,7 +15,7 @@ public class Setting {
 	public String altDescription = null;
 	
 	public Setting() {
-		this.title = new String();
+		this.title = "";
 		// -1 marks no icon.
 		this.imageID = -1;
 	}
