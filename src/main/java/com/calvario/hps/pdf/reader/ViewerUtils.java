@@ -28,14 +28,12 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import java.io.BufferedOutputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -508,20 +506,9 @@ public class ViewerUtils {
 
                 if (!sample.exists() || overwrite) {
                     InputStream input = assetManager.open(assetFolder + "/" + assets[i]);
-                    OutputStream stream = null;
-                    try {
-                        stream = new BufferedOutputStream(new FileOutputStream(destFolder + "/" + assets[i]));
-                        int len = 0;
-                        byte[] buffer = new byte[1024];
-
-                        while ((len = input.read(buffer)) != -1) {
-                            stream.write(buffer, 0, len);
-                        }
-
-                        stream.close();
-                    } finally {
-                        closeQuietly(input);
-                        closeQuietly(stream);
+                    // CopyFile closes both streams; a failed copy stops the remaining assets.
+                    if (!CopyFile(input, destFolder + "/" + assets[i])) {
+                        break;
                     }
                 }
             }
